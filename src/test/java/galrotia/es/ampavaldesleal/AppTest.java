@@ -61,7 +61,7 @@ public class AppTest {
         Intent noticias = started();
         open(noticias);
         SharedPreferences datos = app.getSharedPreferences("datos", Context.MODE_PRIVATE);
-        await(() -> titulo.equals(datos.getString("titulo", null)));
+        await(() -> titulo.equals(datos.getString("titulo", null)) && "A las 5".equals(datos.getString("noticia", null)));
 
         NoticiasActivity reopened = open(noticias);
         ListAdapter list = reopened.getListView().getAdapter();
