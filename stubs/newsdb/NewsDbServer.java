@@ -32,7 +32,9 @@ public class NewsDbServer extends WebSocketServer {
         super(new InetSocketAddress("127.0.0.1", port));
         tree = JSON.readValue(new File("stubs/data.json"), Map.class);
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(new FileInputStream("stubs/server.p12"), "changeit".toCharArray());
+        try (FileInputStream p12 = new FileInputStream("stubs/server.p12")) {
+            keys.load(p12, "changeit".toCharArray());
+        }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, "changeit".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
