@@ -20,6 +20,7 @@ public class MiServicio extends Service {
     private String FIREBASE_URL="https://news-db.example/";
     private String FIREBASE_CHILD1="TituloP";
     Firebase firebase1;
+    ValueEventListener escucha;
 
     public String tituloP;
     public String textoTitulo;
@@ -45,6 +46,7 @@ public class MiServicio extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (escucha != null) firebase1.removeEventListener(escucha);
         Log.d("EJEMPLOONBOOT", "Servicio destruido");
 
     }
@@ -54,11 +56,12 @@ public class MiServicio extends Service {
         firebase1 = new Firebase(FIREBASE_URL).child(FIREBASE_CHILD1);
 
         //////////// se ejectuta inmediatamente y se ejecuta cuando un dato se cambia //////////
-        firebase1.addValueEventListener(new ValueEventListener() {
+        escucha = firebase1.addValueEventListener(new ValueEventListener() {
             // este metodo se ejecuta cuando se necesita el dato
           @Override
           public void onDataChange(DataSnapshot dataSnapshot) {
           // lo recibido lo guardo en una variable para pasarlo al metodo comprobar que lo comparara
+              if (dataSnapshot.getValue() == null) return;
               textoTitulo = dataSnapshot.getValue().toString();
               try {
                   comprobar(textoTitulo);

@@ -25,6 +25,8 @@ public class NoticiasActivity extends ListActivity {
     Firebase firebase1;
     Firebase firebase2;
     Firebase firebase;
+    ValueEventListener escuchaTitulo;
+    ValueEventListener escuchaNoticia;
     TextView Ctitulo;
     TextView Cmensaje;
     public String titulo;
@@ -126,15 +128,24 @@ public class NoticiasActivity extends ListActivity {
         }
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (escuchaTitulo != null) firebase1.removeEventListener(escuchaTitulo);
+        if (escuchaNoticia != null) firebase2.removeEventListener(escuchaNoticia);
+    }
     // boton atras para en vez de detener la aplicación volver a mostrar el principal
     public void atras(View v){onBackPressed();}
 
  // metodo para leer de firebase las noticias y los titulos al iniciar la aplicación
     public void firebase(){
+        if (escuchaNoticia != null) return;
 
-        firebase1.addValueEventListener(new ValueEventListener() {
+        escuchaTitulo = firebase1.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.getValue() == null) return;
                 String textoTitulo = dataSnapshot.getValue().toString();
                  titulo = textoTitulo.toString();
                 tituloCambiado = "true";
@@ -146,10 +157,11 @@ public class NoticiasActivity extends ListActivity {
         });
 
 
-        firebase2.addValueEventListener(new ValueEventListener() {
+        escuchaNoticia = firebase2.addValueEventListener(new ValueEventListener() {
             // este metodo se ejecuta cuando se necesita el dato
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.getValue() == null) return;
                 // pongo textoNoticia el dato a recibir y lo transformo a string para poder manipularlo por el edit text
                 String textoNoticia=dataSnapshot.getValue().toString();
                 // en noticia guardo la noticia recibida de firabse en string

@@ -21,6 +21,7 @@ public class PasoActivity extends AppCompatActivity {
     public EditText etUsuario;
     public EditText etClave;
     Firebase firebase;
+    ValueEventListener escucha;
     String claveTexto;
     String ClaveGuardada;
     String textoClaveFire;
@@ -53,9 +54,10 @@ public class PasoActivity extends AppCompatActivity {
         firebase=new Firebase(FIREBASE_URL).child(FIREBASE_CHILD);
 
         // creamos un eventolistener para la clave al cambiarla en la bd la cambie tambien aqui
-        firebase.addValueEventListener(new ValueEventListener() {
+        escucha = firebase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.getValue() == null) return;
                 textoClaveFire=dataSnapshot.getValue().toString();
                 ClaveGuardada=textoClaveFire;
                 Log.e(getLocalClassName(),"clave recibida");
@@ -68,6 +70,12 @@ public class PasoActivity extends AppCompatActivity {
                 ClaveGuardada = preferencias.getString("clave", "1234").toString();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        firebase.removeEventListener(escucha);
     }
     // leemos las preferencias y extraemos los datos usuario-clave, vacios si no existen
     public void leeDato(){

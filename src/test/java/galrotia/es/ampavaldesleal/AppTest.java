@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 // Each job from the launcher, against the stand-in database server of stubs/. The app's client keeps
@@ -55,10 +56,14 @@ public class AppTest {
     public void newsListStoresANewPairAndListsNewestFirst() throws Exception {
         new BdDatos(app).insertarDatos("Antigua", "vieja");
         String titulo = "Reunion " + System.nanoTime();
-        server.set("Titulo", titulo);
-        server.set("Noticia", "A las 5");
+        // an empty database first
+        server.set("Titulo", null);
+        server.set("Noticia", null);
         click(launch(), "Noticias");
         Intent noticias = started();
+        ActivityController<NoticiasActivity> cerrada = Robolectric.buildActivity(NoticiasActivity.class, noticias).setup();
+        server.set("Titulo", titulo);
+        server.set("Noticia", "A las 5");
         open(noticias);
         SharedPreferences datos = app.getSharedPreferences("datos", Context.MODE_PRIVATE);
         await(() -> titulo.equals(datos.getString("titulo", null)) && "A las 5".equals(datos.getString("noticia", null)));
@@ -71,6 +76,12 @@ public class AppTest {
         // the pair it already keeps is not stored again
         await(() -> "A las 5".equals(reopened.noticia));
         assertEquals(list.getCount(), new BdDatos(app).recuperarDatos().size());
+        // a closed list takes no more news
+        cerrada.pause().stop().destroy();
+        String otro = "Otra " + System.nanoTime();
+        server.set("Titulo", otro);
+        await(() -> otro.equals(reopened.titulo));
+        assertEquals(titulo, cerrada.get().titulo);
     }
 
     @Test
@@ -145,8 +156,11 @@ public class AppTest {
         await(() -> nueva.equals(server.get("key")));
         assertEquals(nueva, app.getSharedPreferences("admin", Context.MODE_PRIVATE).getString("clave", null));
         admin();
-        // a key changed in the database itself
+        // a key changed in the database itself, after its node was gone for a while
+        PasoActivity paso = paso();
+        server.set("key", null);
         server.set("key", "otra" + System.nanoTime());
+        await(() -> server.get("key").equals(paso.ClaveGuardada));
         admin();
     }
 
@@ -171,6 +185,11 @@ public class AppTest {
         MiServicio again = Robolectric.buildService(MiServicio.class, servicio).create().get();
         await(() -> tituloP.equals(again.textoTitulo));
         assertEquals(0, shadowOf(manager).size());
+        // the service goes on after TituloP was emptied
+        server.set("TituloP", null);
+        String siguiente = "Aviso" + System.nanoTime();
+        server.set("TituloP", siguiente);
+        await(() -> siguiente.equals(again.textoTitulo));
     }
 
     private MainActivity launch() throws Exception {
