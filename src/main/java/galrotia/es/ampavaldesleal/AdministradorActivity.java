@@ -34,12 +34,12 @@ public class AdministradorActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_administrador);
         // definimos las entradas de texto en variables locales
-        titulo = (EditText) findViewById(R.id.etTitulo);
-        noticia = (EditText) findViewById(R.id.etNoticia);
+        titulo = findViewById(R.id.etTitulo);
+        noticia = findViewById(R.id.etNoticia);
         // definimos la referencia en la bd de fireBase
         Firebase.setAndroidContext(this);
         // para el cambio de clave
-        etCambioClave= (EditText) findViewById(R.id.etCambioClave);
+        etCambioClave= findViewById(R.id.etCambioClave);
 
     }
     // metodo para enviar las entradas a la base de datos de fireBase

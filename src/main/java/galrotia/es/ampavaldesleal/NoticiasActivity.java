@@ -196,7 +196,7 @@ if(!noticiaGuardada.equalsIgnoreCase(noticia.toString())||(!tituloGuardado.equal
 
         try {
             BdDatos MDB=new BdDatos(getApplicationContext());
-            MDB.insertarDatos(titulo.toString(),noticia.toString()); ;
+            MDB.insertarDatos(titulo.toString(),noticia.toString());
            archiva();
                 }catch (Exception e){ }
     }
@@ -226,8 +226,8 @@ if(!noticiaGuardada.equalsIgnoreCase(noticia.toString())||(!tituloGuardado.equal
     @Override
     public void onListItemClick(ListView lista, View view, int posicion, long id) {
         this.posicion=posicion;
-        Ctitulo=(TextView)view.findViewById(R.id.tvTitulo);
-        Cmensaje=(TextView)view.findViewById(R.id.tvMensaje);
+        Ctitulo=view.findViewById(R.id.tvTitulo);
+        Cmensaje=view.findViewById(R.id.tvMensaje);
         CharSequence texto="Seleccionado: "+ Ctitulo.getText() +" " + Cmensaje.getText();
        Toast toast1 = Toast.makeText(getApplicationContext(), texto, Toast.LENGTH_LONG);
         toast1.show();

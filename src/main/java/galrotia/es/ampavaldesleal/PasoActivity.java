@@ -39,8 +39,8 @@ public class PasoActivity extends AppCompatActivity {
 
         // definimos las entradas de texto del usuario y la contraseña para acceder y las devolvemos
         // tambien leemos la preferecia clave por si queremos que se quede guardado al iniciar el menu
-        etUsuario=(EditText)findViewById(R.id.etUsuario);
-        etClave=(EditText)findViewById(R.id.etClave);
+        etUsuario=findViewById(R.id.etUsuario);
+        etClave=findViewById(R.id.etClave);
         leeDato();
         etUsuario.setText(UsuarioGuardado);
         etClave.setText(ClaveGuardada);
